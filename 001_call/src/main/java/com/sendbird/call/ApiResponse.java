@@ -1,0 +1,7 @@
+package com.sendbird.call;
+
+/**
+ * Marker for replies decoded by CommandFactory.parseApiCommand; adds no members.
+ */
+interface ApiResponse extends Response {
+}
