@@ -51,7 +51,7 @@ class ApiClient implements Client {
             if (handler != null) {
                 // When both are null, the error names only the method.
                 String param = apiRequest.getMethod() == null ? "HTTP Method" : "HTTP URL";
-                handler.onResponse(null, SendBirdException.getSendBirdException(1800300, param));
+                handler.onResponse(null, SendBirdException.getSendBirdException(param));
             }
             return;
         }

@@ -32,6 +32,11 @@ class DeleteCustomItemsRequest implements ApiRequest {
     }
 
     @Override
+    public boolean isInternalApi() {
+        return false;
+    }
+
+    @Override
     public String getPayload() {
         JsonObject obj = new JsonObject();
 

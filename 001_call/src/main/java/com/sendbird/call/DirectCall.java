@@ -815,6 +815,10 @@ public class DirectCall extends BaseCall {
         setRemoteVideoEnabled(constraints.getVideoConstraints());
     }
 
+    void setCallOptions(CallOptions callOptions) {
+        mCallOptions = callOptions;
+    }
+
     void createPeerConnectionClient(@Nullable TurnCredential turnCredential) {
         mPeerConnectionClient = PeerConnectionClientFactory.create(mContext, mIsVideoCall,
             mCallOptions, createIceServers(turnCredential), mPeerConnectionEvents);

@@ -58,8 +58,8 @@ class DirectCallAnsweringState extends DirectCallState {
 
     // [ANSWERING -> CONNECTED] : OFFER-ANSWER
     @Override
-    void onWebRtcConnected(DirectCall directCall) {
-        super.onWebRtcConnected(directCall);
+    void onIceConnected(DirectCall directCall) {
+        super.onIceConnected(directCall);
 
         directCall.changeState(new DirectCallConnectedState());
     }

@@ -31,9 +31,10 @@ class DirectCallDialingState extends DirectCallState {
     void onAcceptReceived(DirectCall directCall, AcceptPushCommand command) {
         super.onAcceptReceived(directCall, command);
 
-        // Remote constraints and the peer connection are set up before OFFERING is entered.
+        // Remote constraints and the peer connection's TURN servers are set up before OFFERING is
+        // entered.
         directCall.setRemoteConstraints(command.getConstraints());
-        directCall.createPeerConnection(command.getTurnCredential());
+        directCall.setPeerConnectionClientConfiguration(command.getTurnCredential());
         directCall.changeState(new DirectCallOfferingState());
     }
 

@@ -25,7 +25,10 @@ class DirectCallIdleState extends DirectCallState {
 
     @Override
     void onCreate(DirectCall directCall) {
-        // The dial request goes out as soon as this state is entered.
+        // The peer connection has no TURN credential until the accept. The dial request goes out as
+        // soon as this state is entered.
+        directCall.createPeerConnectionClient(null);
+        directCall.startAudioManager();
         directCall.sendDialRequest(mCalleeId);
     }
 
@@ -42,8 +45,10 @@ class DirectCallIdleState extends DirectCallState {
         // The state changes before the handler runs, so the handler sees the call already DIALING
         // or ENDED.
         if (e != null) {
+            directCall.close();
             directCall.changeState(new DirectCallEndedState());
         } else {
+            directCall.sendPendingStatusRequests();
             directCall.changeState(new DirectCallDialingState());
         }
 

@@ -7,6 +7,12 @@ import android.support.annotation.NonNull;
  * closing. The state timer started in onCreate is stopped in onDestroy.
  */
 class DirectCallRingingState extends DirectCallState {
+    private TurnCredential mTurnCredential;
+
+    DirectCallRingingState(TurnCredential turnCredential) {
+        mTurnCredential = turnCredential;
+    }
+
     @NonNull
     @Override
     String getStateName() {
@@ -33,8 +39,12 @@ class DirectCallRingingState extends DirectCallState {
     void accept(DirectCall call, AcceptParams params) {
         super.accept(call, params);
 
-        // The request goes out before the state changes, so it is sent while this state is still
-        // current.
+        // The peer connection is built from the accept's options and the dial's TURN credential
+        // before the accept goes out. The request goes out before the state changes, so it is sent
+        // while this state is still current.
+        call.setCallOptions(params.mCallOptions);
+        call.createPeerConnectionClient(mTurnCredential);
+        call.startAudioManager();
         call.sendAcceptRequest(params);
         call.changeState(new DirectCallAcceptingState());
     }

@@ -32,8 +32,7 @@ import org.webrtc.VideoSink;
 
 /**
  * Holds the _PeerConnectionClient, video views, proxy sinks and _AppRTCAudioManager for one call.
- * View and audio setup are posted to the UI thread, so those fields can still be null right after
- * construction.
+ * View setup is posted to the UI thread, so those fields can still be null right after construction.
  */
 class PeerConnectionClient {
     // Peer connection statistics callback period in milliseconds.
@@ -52,6 +51,7 @@ class PeerConnectionClient {
     @Nullable private _AppRTCAudioManager mAudioManager;
     @Nullable private SendBirdVideoView mLocalVideoView;
     @Nullable private SendBirdVideoView mRemoteVideoView;
+    private EglBase mEglBase;
 
     // Implements the {@link VideoSink} interface. It forwards frames to a
     // "target" given by {@link #setTarget}.
@@ -80,32 +80,30 @@ class PeerConnectionClient {
                          boolean enableVideo,
                          CallOptions callOptions,
                          List<PeerConnection.IceServer> iceServers,
-                         _PeerConnectionClient.PeerConnectionEvents peerConnectionEvents,
-                         _AppRTCAudioManager.AudioManagerEvents audioManagerEvents) {
+                         _PeerConnectionClient.PeerConnectionEvents peerConnectionEvents) {
         mPeerConnectionClient = ready(
                 context,
                 enableVideo,
                 callOptions,
                 iceServers,
-                peerConnectionEvents,
-                audioManagerEvents
+                peerConnectionEvents
         );
     }
 
     /**
      * setStartOptions must come after createPeerConnectionClient. That call assigns
-     * mPeerConnectionClient, and the enable setters do nothing while it is null. View init and
-     * audio start run later on the UI thread. The connection and the start options are set up on
-     * the calling thread.
+     * mPeerConnectionClient, and the enable setters do nothing while it is null. View init runs
+     * later on the UI thread. The connection and the start options are set up on the calling
+     * thread.
      */
     private _PeerConnectionClient ready(Context context,
                                         boolean enableVideo,
                                         CallOptions callOptions,
                                         List<PeerConnection.IceServer> iceServers,
-                                        _PeerConnectionClient.PeerConnectionEvents peerConnectionEvents,
-                                        _AppRTCAudioManager.AudioManagerEvents audioManagerEvents) {
+                                        _PeerConnectionClient.PeerConnectionEvents peerConnectionEvents) {
         // One EglBase is shared by both views and the _PeerConnectionClient.
         final EglBase eglBase = EglBase.create();
+        mEglBase = eglBase;
 
         // Create video renderers.
         SendBirdCall.runOnUIThread(() -> initViewRenderers(callOptions, eglBase));
@@ -122,9 +120,6 @@ class PeerConnectionClient {
 
         // set enable/disable startOptions
         setStartOptions(callOptions);
-
-        // Fire AudioManager on UI thread
-        SendBirdCall.runOnUIThread(() -> startAudioManager(context, enableVideo, audioManagerEvents));
 
         return peerConnectionClient;
     }
@@ -341,10 +336,10 @@ class PeerConnectionClient {
         setAudioEnabled(callOptions.mAudioEnabled);
     }
 
-    private void startAudioManager(Context context, boolean enableVideo, _AppRTCAudioManager.AudioManagerEvents audioManagerEvents) {
+    void startAudioManager(Context context, boolean enableVideo, _AppRTCAudioManager.AudioManagerEvents audioManagerEvents) {
         Logger.d("[PeerConnectionClient] startAudioManager()");
-        // Runs on the UI thread. Until it does, getCurrentAudioDevice returns null,
-        // getAvailableAudioDevices returns an empty set and selectAudioDevice returns false.
+        // Until it runs, getCurrentAudioDevice returns null, getAvailableAudioDevices returns an
+        // empty set and selectAudioDevice returns false.
         mAudioManager = _AppRTCAudioManager.create(context, enableVideo);
         mAudioManager.start(audioManagerEvents);
     }
@@ -451,6 +446,36 @@ class PeerConnectionClient {
                         }
                     }
             );
+        }
+    }
+
+    /**
+     * A view set during the call is initialised with the shared EglBase, and the proxies are
+     * retargeted to it.
+     */
+    void setLocalVideoView(SendBirdVideoView localVideoView) {
+        SendBirdCall.runOnUIThread(() -> {
+            mLocalVideoView = localVideoView;
+            if (mLocalVideoView != null) {
+                mLocalVideoView.init(mEglBase.getEglBaseContext(), null);
+            }
+            setSwappedFeeds(mIsSwappedFeeds);
+        });
+    }
+
+    void setRemoteVideoView(SendBirdVideoView remoteVideoView) {
+        SendBirdCall.runOnUIThread(() -> {
+            mRemoteVideoView = remoteVideoView;
+            if (mRemoteVideoView != null) {
+                mRemoteVideoView.init(mEglBase.getEglBaseContext(), null);
+            }
+            setSwappedFeeds(mIsSwappedFeeds);
+        });
+    }
+
+    void setConfiguration(List<PeerConnection.IceServer> iceServers) {
+        if (mPeerConnectionClient != null) {
+            mPeerConnectionClient.setConfiguration(iceServers);
         }
     }
 

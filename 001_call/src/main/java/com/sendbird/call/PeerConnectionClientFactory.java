@@ -7,16 +7,15 @@ import java.util.List;
 import org.webrtc.PeerConnection;
 
 /**
- * Builds a PeerConnectionClient. The constructor does all setup at once: it creates the peer
- * connection on the calling thread and posts view and audio-manager setup to the UI thread.
+ * Builds a PeerConnectionClient. The constructor creates the peer connection on the calling thread
+ * and posts view setup to the UI thread; the caller starts the audio manager.
  */
 class PeerConnectionClientFactory {
     static PeerConnectionClient create(Context context,
                                        boolean enableVideo,
                                        CallOptions callOptions,
                                        List<PeerConnection.IceServer> iceServers,
-                                       _PeerConnectionClient.PeerConnectionEvents peerConnectionEvents,
-                                       _AppRTCAudioManager.AudioManagerEvents audioManagerEvents) {
+                                       _PeerConnectionClient.PeerConnectionEvents peerConnectionEvents) {
         Logger.d("[PeerConnectionClientFactory] create()");
 
         return new PeerConnectionClient(
@@ -24,8 +23,7 @@ class PeerConnectionClientFactory {
                 enableVideo,
                 callOptions,
                 iceServers,
-                peerConnectionEvents,
-                audioManagerEvents
+                peerConnectionEvents
         );
     }
 }

@@ -135,6 +135,38 @@ public class SendBirdCall {
     }
 
     /**
+     * Initializes the SendBirdCall instance against the given API and websocket hosts, such as
+     * http://127.0.0.1:8080 and ws://127.0.0.1:8081. Otherwise it works as
+     * {@link #init(Context, String)}: a different app ID deauthenticates the current user first.
+     *
+     * @param context The Android application context.
+     * @param appId   Your application id.
+     * @param apiHost The base URL of the API.
+     * @param wsHost  The base URL of the websocket.
+     * @return True if succeeded, False otherwise.
+     */
+    public synchronized static boolean init(@NonNull Context context, @NonNull String appId,
+                                            @NonNull String apiHost, @NonNull String wsHost) {
+        Logger.d("[SendBirdCall] init(appId: " + appId + ", apiHost: " + apiHost + ", wsHost: " + wsHost + ")");
+
+        if (context == null || appId == null || appId.length() == 0 || apiHost == null || wsHost == null) {
+            Logger.e("[SendBirdCall] init() failed.");
+            return false;
+        }
+
+        if (sInstance != null && sAppId.equals(appId)) {
+            return false;
+        }
+
+        if (sInstance != null) {
+            sInstance.deauthenticate(null);
+        }
+        sAppId = appId;
+        sInstance = new SendBirdCallMain(context, appId, apiHost, wsHost);
+        return true;
+    }
+
+    /**
      * Rebuilds the current instance from its stored context and app ID. Before the first init it
      * does nothing.
      */

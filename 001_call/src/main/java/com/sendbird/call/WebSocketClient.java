@@ -61,7 +61,7 @@ class WebSocketClient implements Client {
         // Only WebSocketRequest can be sent. Anything else fails at once with 1800300.
         if (!(command instanceof WebSocketRequest)) {
             if (handler != null) {
-                handler.onResponse(null, SendBirdException.getSendBirdException(1800300, "WebSocketRequest"));
+                handler.onResponse(null, SendBirdException.getSendBirdException("WebSocketRequest"));
             }
             return;
         }

@@ -1,0 +1,22 @@
+package com.sendbird.call;
+
+import com.sendbird.call.shadow.com.google.gson.annotations.SerializedName;
+
+class DeclinePushCommand extends CallPushCommand {
+    private static final String COMMAND = "CALL";
+    static final String TYPE = "decline";
+
+    /**
+     * Log of the ended call, read from ended_call; null when the key is absent.
+     */
+    @SerializedName("ended_call")
+    private DirectCallLog mEndedCallLog;
+
+    DeclinePushCommand() {
+        super(COMMAND, TYPE);
+    }
+
+    DirectCallLog getEndedCallLog() {
+        return mEndedCallLog;
+    }
+}

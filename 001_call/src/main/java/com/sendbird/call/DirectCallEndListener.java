@@ -1,0 +1,5 @@
+package com.sendbird.call;
+
+interface DirectCallEndListener {
+    void onEnded(DirectCall call);
+}

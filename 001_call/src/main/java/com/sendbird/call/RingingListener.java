@@ -1,0 +1,5 @@
+package com.sendbird.call;
+
+interface RingingListener {
+    void onRinging(DirectCall call);
+}

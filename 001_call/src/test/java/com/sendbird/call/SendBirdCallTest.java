@@ -1,0 +1,159 @@
+package com.sendbird.call;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.junit.Assert.fail;
+
+import com.sendbird.call.handler.SendBirdCallListener;
+
+import org.junit.Test;
+
+import java.lang.reflect.Field;
+import java.util.Collections;
+import java.util.HashMap;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.CopyOnWriteArrayList;
+
+/**
+ * Sign-in, push tokens, sign-out and FCM pushes through the public entry points.
+ */
+public class SendBirdCallTest extends ServerTest {
+
+    @Test
+    public void initKeepsTheSameAppIdAndSwitchesToAnother() {
+        assertFalse(SendBirdCall.init(mContext, mAppId, apiHost(), wsHost()));
+        signIn("alice");
+
+        assertTrue(SendBirdCall.init(mContext, "other-app", apiHost(), wsHost()));
+        assertEquals("other-app", SendBirdCall.getApplicationId());
+        assertNull(SendBirdCall.getCurrentUser());
+        assertFalse(SendBirdCall.init(mContext, "", apiHost(), wsHost()));
+    }
+
+    @Test
+    public void authenticateSignsInAndConnectsTheSocket() {
+        User user = signIn("alice");
+
+        assertEquals("alice", user.getUserId());
+        assertEquals("alice", SendBirdCall.getCurrentUser().getUserId());
+        assertTrue(isSocketConnected(SendBirdCall.getInstance()));
+    }
+
+    @Test
+    public void authenticateRejectsMissingParams() {
+        Result<User> noParams = new Result<>();
+        SendBirdCall.authenticate(null, noParams::set);
+        assertEquals(SendBirdError.INVALID_PARAMETER_VALUE, noParams.await().error.get().getCode());
+
+        Result<User> noUserId = new Result<>();
+        SendBirdCall.authenticate(new AuthenticateParams(null), noUserId::set);
+        assertEquals("User ID is an invalid or empty value.", noUserId.await().error.get().getMessage());
+        assertNull(SendBirdCall.getCurrentUser());
+    }
+
+    @Test
+    public void anHttpErrorReachesTheHandler() {
+        SendBirdCall.init(mContext, "not-this-server", apiHost(), wsHost());
+
+        Result<User> result = new Result<>();
+        SendBirdCall.authenticate(new AuthenticateParams("alice"), result::set);
+
+        SendBirdException e = result.await().error.get();
+        assertEquals(SendBirdError.ERR_REQUEST_FAILED, e.getCode());
+        assertTrue(e.getMessage(), e.getMessage().contains("["));
+        assertNull(SendBirdCall.getCurrentUser());
+    }
+
+    @Test
+    public void callsBeforeInitThrow() throws Exception {
+        Field instance = SendBirdCall.class.getDeclaredField("sInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        try {
+            SendBirdCall.authenticate(new AuthenticateParams("alice"), null);
+            fail();
+        } catch (RuntimeException e) {
+            assertEquals("SendBirdCall instance not initialized.", e.getMessage());
+        }
+    }
+
+    @Test
+    public void pushTokensAreRegisteredAndUnregistered() {
+        Result<Void> beforeSignIn = new Result<>();
+        SendBirdCall.registerPushToken("token-1", false, e -> beforeSignIn.set(null, e));
+        assertEquals(SendBirdError.USER_NOT_AUTHENTICATED, beforeSignIn.await().error.get().getCode());
+
+        signIn("alice");
+        for (int step = 0; step < 3; step++) {
+            Result<Void> result = new Result<>();
+            if (step == 0) {
+                SendBirdCall.registerPushToken("token-1", true, e -> result.set(null, e));
+            } else if (step == 1) {
+                SendBirdCall.unregisterPushToken("token-1", e -> result.set(null, e));
+            } else {
+                SendBirdCall.unregisterAllPushTokens(e -> result.set(null, e));
+            }
+            assertNull(result.await().error.get());
+        }
+    }
+
+    @Test
+    public void deauthenticateSignsOutWithAndWithoutAPushToken() {
+        signIn("alice");
+        Result<Void> registered = new Result<>();
+        SendBirdCall.registerPushToken("token-1", false, e -> registered.set(null, e));
+        registered.await();
+
+        Result<Void> withToken = new Result<>();
+        SendBirdCall.deauthenticate("token-1", e -> withToken.set(null, e));
+        assertNull(withToken.await().error.get());
+        assertNull(SendBirdCall.getCurrentUser());
+
+        Result<Void> notSignedIn = new Result<>();
+        SendBirdCall.deauthenticate(null, e -> notSignedIn.set(null, e));
+        assertEquals(SendBirdError.USER_NOT_AUTHENTICATED, notSignedIn.await().error.get().getCode());
+
+        signIn("alice");
+        Result<Void> withoutToken = new Result<>();
+        SendBirdCall.deauthenticate(null, e -> withoutToken.set(null, e));
+        assertNull(withoutToken.await().error.get());
+        assertNull(SendBirdCall.getCurrentUser());
+    }
+
+    @Test
+    public void firebaseMessagesGoToTheirReceivers() {
+        signIn("bob");
+        List<DirectCall> rung = new CopyOnWriteArrayList<>();
+        SendBirdCallListener listener = rung::add;
+        SendBirdCall.addListener("test", listener);
+
+        assertFalse(SendBirdCall.handleFirebaseMessageData(Collections.singletonMap("other", "{}")));
+        assertTrue(SendBirdCall.handleFirebaseMessageData(dialPush("call-1", "user", "")));
+        assertTrue(SendBirdCall.handleFirebaseMessageData(dialPush("call-2", "client", "another-client")));
+        assertTrue(SendBirdCall.handleFirebaseMessageData(dialPush("call-3", "sibling", "another-client")));
+        // The same push again, as if it came by socket too, is handled once.
+        SendBirdCall.handleFirebaseMessageData(dialPush("call-3", "sibling", "another-client"));
+
+        await(() -> rung.size() >= 2);
+        assertNotNull(SendBirdCall.getCall("call-1"));
+        assertNull(SendBirdCall.getCall("call-2"));
+        assertEquals("call-3", SendBirdCall.getCall("call-3").getCallId());
+        assertEquals("alice", rung.get(0).getCaller().getUserId());
+        assertEquals(listener, SendBirdCall.removeListener("test"));
+    }
+
+    private static Map<String, String> dialPush(String callId, String receiverType, String clientId) {
+        String command = "{\"cmd\":\"CALL\",\"type\":\"dial\",\"message_id\":\"m-" + callId + "\","
+                + "\"payload\":{\"call_id\":\"" + callId + "\",\"is_video_call\":false,"
+                + "\"caller\":{\"user_id\":\"alice\"},\"callee\":{\"user_id\":\"bob\"},"
+                + "\"constraints\":{\"audio\":true,\"video\":false}}}";
+        Map<String, String> data = new HashMap<>();
+        data.put("sendbird_call", "{\"command\":" + command + ",\"receiver_type\":\"" + receiverType
+                + "\",\"client_id\":\"" + clientId + "\"}");
+        return data;
+    }
+}
