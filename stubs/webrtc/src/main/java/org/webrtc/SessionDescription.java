@@ -4,7 +4,12 @@ package org.webrtc;
 /** An SDP text and whether it is an offer or an answer. */
 public class SessionDescription {
     public enum Type {
-        OFFER, PRANSWER, ANSWER
+        OFFER, PRANSWER, ANSWER;
+
+        /** The lowercase name SDP uses, such as "offer". */
+        public String canonicalForm() {
+            return name().toLowerCase(java.util.Locale.ROOT);
+        }
     }
 
     public final Type type;
