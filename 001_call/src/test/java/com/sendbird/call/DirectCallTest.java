@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.pm.PackageManager;
 
 import com.sendbird.call.handler.DirectCallListener;
 
@@ -191,7 +194,10 @@ public class DirectCallTest extends ServerTest {
 
     @Test
     public void theAudioDeviceCanBeSelected() {
+        // A phone with an earpiece, which a voice call starts on.
+        shadowOf(mContext.getPackageManager()).setSystemFeature(PackageManager.FEATURE_TELEPHONY, true);
         DirectCall call = connect(false);
+        assertEquals(AudioDevice.EARPIECE, call.getCurrentAudioDevice());
 
         assertTrue(call.getAvailableAudioDevices().contains(AudioDevice.SPEAKER_PHONE));
         assertTrue(call.selectAudioDevice(AudioDevice.SPEAKER_PHONE));
