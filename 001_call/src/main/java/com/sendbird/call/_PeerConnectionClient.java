@@ -89,25 +89,10 @@ class _PeerConnectionClient {
     }
 
     /**
-     * Data channel options. The stand-in engine has no data channels, so none is made.
+     * Data channel options. The stand-in engine has no data channels, so none is made and callers
+     * pass null.
      */
     static class DataChannelParameters {
-        final boolean ordered;
-        final int maxRetransmitTimeMs;
-        final int maxRetransmits;
-        final String protocol;
-        final boolean negotiated;
-        final int id;
-
-        DataChannelParameters(boolean ordered, int maxRetransmitTimeMs, int maxRetransmits,
-                              String protocol, boolean negotiated, int id) {
-            this.ordered = ordered;
-            this.maxRetransmitTimeMs = maxRetransmitTimeMs;
-            this.maxRetransmits = maxRetransmits;
-            this.protocol = protocol;
-            this.negotiated = negotiated;
-            this.id = id;
-        }
     }
 
     /**

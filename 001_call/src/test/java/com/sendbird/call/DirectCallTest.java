@@ -11,7 +11,10 @@ import android.content.pm.PackageManager;
 import com.sendbird.call.handler.DirectCallListener;
 
 import org.junit.Before;
+import org.webrtc.EglBase;
+import org.webrtc.RendererCommon;
 import org.junit.Test;
+import org.robolectric.RuntimeEnvironment;
 
 import java.util.Collections;
 import java.util.List;
@@ -228,5 +231,99 @@ public class DirectCallTest extends ServerTest {
         mAliceEvents.await("ended");
         mBobEvents.await("ended");
         assertEquals(DirectCallEndResult.CONNECTION_LOST, mBobCall.get().getEndResult());
+    }
+
+    @Test
+    public void callLogsArePagedAndFiltered() {
+        for (int i = 0; i < 3; i++) {
+            mBobCall.set(null);
+            DirectCall call = dial(false);
+            DirectCall bobCall = mBobCall.get();
+            (i == 0 ? bobCall : call).end();
+            await(() -> call.isEnded() && bobCall.isEnded());
+        }
+
+        DirectCallLogListQuery query = SendBirdCall.createDirectCallLogListQuery(
+                new DirectCallLogListQuery.Params().setLimit(2));
+        Result<List<DirectCallLog>> first = new Result<>();
+        query.next(first::set);
+        Result<List<DirectCallLog>> busy = new Result<>();
+        query.next(busy::set);
+        assertEquals(SendBirdError.ERR_QUERY_IN_PROGRESS, busy.await().error.get().getCode());
+        assertEquals(2, first.await().value.get().size());
+        assertEquals(DirectCallEndResult.CANCELED, first.value.get().get(0).getEndResult());
+        assertTrue(query.hasNext());
+
+        Result<List<DirectCallLog>> second = new Result<>();
+        query.next(second::set);
+        List<DirectCallLog> last = second.await().value.get();
+        assertEquals(1, last.size());
+        assertEquals(DirectCallEndResult.DECLINED, last.get(0).getEndResult());
+        assertEquals("bob", last.get(0).getEndedBy().getUserId());
+        assertFalse(query.hasNext());
+
+        Result<List<DirectCallLog>> asCallee = new Result<>();
+        SendBirdCall.createDirectCallLogListQuery(new DirectCallLogListQuery.Params()
+                .setMyRole(DirectCallUserRole.CALLEE)).next(asCallee::set);
+        assertTrue(asCallee.await().value.get().isEmpty());
+
+        Result<List<DirectCallLog>> declined = new Result<>();
+        SendBirdCall.createDirectCallLogListQuery(new DirectCallLogListQuery.Params()
+                .setEndResults(Collections.singletonList(DirectCallEndResult.DECLINED))).next(declined::set);
+        assertEquals(1, declined.await().value.get().size());
+    }
+
+    @Test
+    public void videoViewsAreAttachedToACall() {
+        DirectCall call = connect(true);
+        RecordingView local = new RecordingView();
+        RecordingView remote = new RecordingView();
+
+        call.setLocalVideoView(local);
+        call.setRemoteVideoView(remote);
+
+        await(() -> local.mirrored != null && remote.mirrored != null);
+        assertTrue(local.initialized && remote.initialized);
+        assertTrue(local.mirrored);
+        assertFalse(remote.mirrored);
+    }
+
+    /**
+     * Records what the SDK does to a view; the engine stand-in draws nothing.
+     */
+    static class RecordingView extends SendBirdVideoView {
+        volatile boolean initialized;
+        volatile Boolean mirrored;
+
+        RecordingView() {
+            super(RuntimeEnvironment.getApplication());
+        }
+
+        @Override
+        public void init(EglBase.Context sharedContext, RendererCommon.RendererEvents rendererEvents) {
+            initialized = sharedContext != null;
+        }
+
+        @Override
+        public void setMirror(boolean mirror) {
+            mirrored = mirror;
+        }
+    }
+
+    @Test
+    public void customItemsOfACallNoLongerHeldGoByCallId() {
+        DirectCall call = dial(false);
+        call.end();
+        await(call::isEnded);
+
+        Result<Map<String, String>> updated = new Result<>();
+        SendBirdCall.updateCustomItems(call.getCallId(), Collections.singletonMap("note", "missed"),
+                (items, keys, e) -> updated.set(items, e));
+        assertEquals("missed", updated.await().value.get().get("note"));
+
+        Result<List<String>> deleted = new Result<>();
+        SendBirdCall.deleteCustomItems(call.getCallId(), Collections.singleton("topic"),
+                (items, keys, e) -> deleted.set(keys, e));
+        assertEquals(Collections.singletonList("topic"), deleted.await().value.get());
     }
 }

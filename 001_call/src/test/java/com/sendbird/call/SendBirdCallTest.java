@@ -7,9 +7,14 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
 
+import android.os.Handler;
+import android.os.HandlerThread;
+import android.util.Log;
+
 import com.sendbird.call.handler.SendBirdCallListener;
 
 import org.junit.Test;
+import org.robolectric.shadows.ShadowLog;
 
 import java.lang.reflect.Field;
 import java.util.Collections;
@@ -155,5 +160,80 @@ public class SendBirdCallTest extends ServerTest {
         data.put("sendbird_call", "{\"command\":" + command + ",\"receiver_type\":\"" + receiverType
                 + "\",\"client_id\":\"" + clientId + "\"}");
         return data;
+    }
+
+    @Test
+    public void dialRejectsBadArguments() {
+        Result<DirectCall> beforeSignIn = new Result<>();
+        assertNull(SendBirdCall.dial(new DialParams("bob"), beforeSignIn::set));
+        assertEquals(SendBirdError.USER_NOT_AUTHENTICATED, beforeSignIn.await().error.get().getCode());
+
+        signIn("alice");
+        Result<DirectCall> noParams = new Result<>();
+        assertNull(SendBirdCall.dial(null, noParams::set));
+        assertEquals("DialParams is an invalid or empty value.", noParams.await().error.get().getMessage());
+
+        Result<DirectCall> noCallee = new Result<>();
+        assertNull(SendBirdCall.dial(null, false, null, noCallee::set));
+        assertEquals("Callee ID is an invalid or empty value.", noCallee.await().error.get().getMessage());
+
+        Result<DirectCall> myself = new Result<>();
+        assertNull(SendBirdCall.dial("alice", false, null, myself::set));
+        assertEquals(SendBirdError.MY_USER_ID_NOT_ALLOWED, myself.await().error.get().getCode());
+    }
+
+    @Test
+    public void aCancelForACallNeverSeenIsAMissedCall() {
+        signIn("bob");
+        List<DirectCall> rung = new CopyOnWriteArrayList<>();
+        SendBirdCall.addListener("test", rung::add);
+
+        String log = "{\"call_id\":\"call-9\",\"is_video_call\":false,\"caller\":{\"user_id\":\"alice\"},"
+                + "\"callee\":{\"user_id\":\"bob\"},\"ended_by\":{\"user_id\":\"alice\"},"
+                + "\"duration\":0,\"end_result\":\"canceled\"}";
+        String command = "{\"cmd\":\"CALL\",\"type\":\"cancel\",\"message_id\":\"m-9\","
+                + "\"payload\":{\"call_id\":\"call-9\",\"ended_call\":" + log + "}}";
+        SendBirdCall.handleFirebaseMessageData(Collections.singletonMap("sendbird_call",
+                "{\"command\":" + command + ",\"receiver_type\":\"user\"}"));
+
+        await(() -> rung.size() == 1);
+        DirectCall missed = rung.get(0);
+        assertTrue(missed.isEnded());
+        assertEquals(DirectCallEndResult.CANCELED, missed.getEndResult());
+        assertEquals("alice", missed.getEndedBy().getUserId());
+    }
+
+    @Test
+    public void callbacksRunOnTheChosenThread() throws InterruptedException {
+        HandlerThread thread = new HandlerThread("callbacks");
+        thread.start();
+        SendBirdCall.Options.setThreadOption(SendBirdCall.Options.ThreadOption.HANDLER,
+                new Handler(thread.getLooper()));
+        try {
+            Result<Thread> result = new Result<>();
+            SendBirdCall.authenticate(null, (user, e) -> result.set(Thread.currentThread(), e));
+            assertEquals(thread, result.await().value.get());
+        } finally {
+            SendBirdCall.Options.setThreadOption(SendBirdCall.Options.ThreadOption.UI_THREAD, null);
+            thread.quit();
+        }
+    }
+
+    @Test
+    public void theLoggerLevelDecidesWhatIsLogged() {
+        SendBirdCall.setLoggerLevel(SendBirdCall.LOGGER_NONE);
+        SendBirdCall.init(mContext, "", apiHost(), wsHost());
+        assertTrue(ShadowLog.getLogsForTag("SendBirdCall").isEmpty());
+
+        SendBirdCall.setLoggerLevel(SendBirdCall.LOGGER_ERROR);
+        SendBirdCall.init(mContext, "", apiHost(), wsHost());
+        List<ShadowLog.LogItem> logs = ShadowLog.getLogsForTag("SendBirdCall");
+        assertEquals(1, logs.size());
+        assertEquals(Log.ERROR, logs.get(0).type);
+
+        SendBirdCall.setLoggerLevel(SendBirdCall.LOGGER_ERROR + 1);
+        SendBirdCall.init(mContext, "", apiHost(), wsHost());
+        assertEquals(Log.DEBUG, ShadowLog.getLogsForTag("SendBirdCall").get(1).type);
+        SendBirdCall.setLoggerLevel(SendBirdCall.LOGGER_ERROR);
     }
 }
