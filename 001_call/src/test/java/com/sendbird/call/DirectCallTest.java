@@ -326,4 +326,13 @@ public class DirectCallTest extends ServerTest {
                 (items, keys, e) -> deleted.set(keys, e));
         assertEquals(Collections.singletonList("topic"), deleted.await().value.get());
     }
+
+    @Test
+    public void aMuteBeforeTheDialAckIsSentOnceTheCallIdIsKnown() {
+        DirectCall call = SendBirdCall.dial(new DialParams("bob"), null);
+        call.muteMicrophone();
+
+        await(() -> mBobCall.get() != null && !mBobCall.get().isRemoteAudioEnabled());
+        assertEquals(call.getCallId(), mBobCall.get().getCallId());
+    }
 }

@@ -93,17 +93,17 @@ public class SendBirdCallTest extends ServerTest {
         assertEquals(SendBirdError.USER_NOT_AUTHENTICATED, beforeSignIn.await().error.get().getCode());
 
         signIn("alice");
-        for (int step = 0; step < 3; step++) {
-            Result<Void> result = new Result<>();
-            if (step == 0) {
-                SendBirdCall.registerPushToken("token-1", true, e -> result.set(null, e));
-            } else if (step == 1) {
-                SendBirdCall.unregisterPushToken("token-1", e -> result.set(null, e));
-            } else {
-                SendBirdCall.unregisterAllPushTokens(e -> result.set(null, e));
-            }
-            assertNull(result.await().error.get());
-        }
+        Result<Void> registered = new Result<>();
+        SendBirdCall.registerPushToken("token-1", true, e -> registered.set(null, e));
+        assertNull(registered.await().error.get());
+
+        Result<Void> unregistered = new Result<>();
+        SendBirdCall.unregisterPushToken("token-1", e -> unregistered.set(null, e));
+        assertNull(unregistered.await().error.get());
+
+        Result<Void> unregisteredAll = new Result<>();
+        SendBirdCall.unregisterAllPushTokens(e -> unregisteredAll.set(null, e));
+        assertNull(unregisteredAll.await().error.get());
     }
 
     @Test
