@@ -10,6 +10,7 @@ import android.content.pm.PackageManager;
 
 import com.sendbird.call.handler.DirectCallListener;
 
+import org.junit.After;
 import org.junit.Before;
 import org.webrtc.EglBase;
 import org.webrtc.RendererCommon;
@@ -73,6 +74,11 @@ public class DirectCallTest extends ServerTest {
             call.setListener(mBobEvents);
             mBobCall.set(call);
         });
+    }
+
+    @After
+    public void signOutBob() {
+        mBob.deauthenticate(null);
     }
 
     private DirectCall dial(boolean isVideoCall) {
