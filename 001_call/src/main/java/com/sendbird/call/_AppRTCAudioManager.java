@@ -15,8 +15,8 @@ import java.util.Set;
 
 /**
  * Routes call audio between speakerphone, earpiece, wired headset and Bluetooth on top of
- * {@link AudioManager}. start and stop run on the UI thread; the getters may be read from any
- * thread and see the state of the last update.
+ * {@link AudioManager}. start runs when the call sets up its peer connection and stop on the UI
+ * thread; the getters may be read from any thread and see the state of the last update.
  */
 @SuppressWarnings("deprecation")
 class _AppRTCAudioManager {
