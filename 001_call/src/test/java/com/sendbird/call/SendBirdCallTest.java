@@ -6,9 +6,11 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.os.Handler;
 import android.os.HandlerThread;
+import android.os.Looper;
 import android.util.Log;
 
 import com.sendbird.call.handler.SendBirdCallListener;
@@ -140,8 +142,6 @@ public class SendBirdCallTest extends ServerTest {
         assertTrue(SendBirdCall.handleFirebaseMessageData(dialPush("call-1", "user", "")));
         assertTrue(SendBirdCall.handleFirebaseMessageData(dialPush("call-2", "client", "another-client")));
         assertTrue(SendBirdCall.handleFirebaseMessageData(dialPush("call-3", "sibling", "another-client")));
-        // The same push again, as if it came by socket too, is handled once.
-        SendBirdCall.handleFirebaseMessageData(dialPush("call-3", "sibling", "another-client"));
 
         await(() -> rung.size() >= 2);
         assertNotNull(SendBirdCall.getCall("call-1"));
@@ -193,10 +193,15 @@ public class SendBirdCallTest extends ServerTest {
                 + "\"duration\":0,\"end_result\":\"canceled\"}";
         String command = "{\"cmd\":\"CALL\",\"type\":\"cancel\",\"message_id\":\"m-9\","
                 + "\"payload\":{\"call_id\":\"call-9\",\"ended_call\":" + log + "}}";
-        SendBirdCall.handleFirebaseMessageData(Collections.singletonMap("sendbird_call",
-                "{\"command\":" + command + ",\"receiver_type\":\"user\"}"));
+        Map<String, String> data = Collections.singletonMap("sendbird_call",
+                "{\"command\":" + command + ",\"receiver_type\":\"user\"}");
+        SendBirdCall.handleFirebaseMessageData(data);
+        // The same push again, as if it came by socket too, is handled once.
+        SendBirdCall.handleFirebaseMessageData(data);
 
         await(() -> rung.size() == 1);
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, rung.size());
         DirectCall missed = rung.get(0);
         assertTrue(missed.isEnded());
         assertEquals(DirectCallEndResult.CANCELED, missed.getEndResult());
