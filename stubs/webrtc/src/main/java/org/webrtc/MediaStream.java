@@ -8,8 +8,4 @@ public class MediaStream {
     MediaStream(String id) {
         mId = id;
     }
-
-    public String getId() {
-        return mId;
-    }
 }

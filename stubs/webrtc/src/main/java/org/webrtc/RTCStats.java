@@ -26,10 +26,6 @@ public class RTCStats {
         return mType;
     }
 
-    public String getId() {
-        return mId;
-    }
-
     public Map<String, Object> getMembers() {
         return mMembers;
     }
