@@ -1,5 +1,7 @@
 package com.sendbird.call;
 
+import android.net.Uri;
+
 import com.sendbird.call.shadow.com.google.gson.JsonObject;
 
 class AuthenticateRequest implements ApiRequest {
@@ -19,7 +21,7 @@ class AuthenticateRequest implements ApiRequest {
 
     @Override
     public String getUrl() {
-        return "/v1/users/" + mUserId + "/login";
+        return "/v1/users/" + Uri.encode(mUserId) + "/login";
     }
 
     @Override

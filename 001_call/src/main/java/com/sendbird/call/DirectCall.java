@@ -388,8 +388,8 @@ public class DirectCall extends BaseCall {
 
     /**
      * A null map is rejected through the handler without a request. The local copy changes only
-     * when the server answers without error with a newer snapshot. A response of any other type is
-     * reported to the handler as an error.
+     * when the server answers without error with a newer snapshot. A failed request reports its
+     * error, and a response of any other type is reported to the handler as an error.
      */
     public void updateCustomItems(Map<String, String> customItems, CustomItemsHandler handler) {
         if (customItems == null) {
@@ -418,7 +418,7 @@ public class DirectCall extends BaseCall {
             } else {
                 SendBirdCall.runOnThreadOption(() -> {
                     if (handler != null) {
-                        handler.onResult(null, null, SendBirdException.getSendBirdException(1800208));
+                        handler.onResult(null, null, e != null ? e : SendBirdException.getSendBirdException(1800208));
                     }
                 });
             }
@@ -442,13 +442,13 @@ public class DirectCall extends BaseCall {
                 }
                 SendBirdCall.runOnThreadOption(() -> {
                     if (handler != null) {
-                        handler.onResult(result, affectedKeys, null);
+                        handler.onResult(result, affectedKeys, e);
                     }
                 });
             } else {
                 SendBirdCall.runOnThreadOption(() -> {
                     if (handler != null) {
-                        handler.onResult(null, null, SendBirdException.getSendBirdException(1800208));
+                        handler.onResult(null, null, e != null ? e : SendBirdException.getSendBirdException(1800208));
                     }
                 });
             }
@@ -738,6 +738,8 @@ public class DirectCall extends BaseCall {
                 });
                 break;
             case ENDED:
+                // Tasks already queued still run; the ended call takes no new ones.
+                mSingleThreadExecutor.shutdown();
                 SendBirdCall.runOnThreadOption(() -> {
                     if (mListener != null) {
                         mListener.onEnded(this);

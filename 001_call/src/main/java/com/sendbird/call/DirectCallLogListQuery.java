@@ -1,6 +1,7 @@
 package com.sendbird.call;
 
 import android.support.annotation.NonNull;
+import android.support.annotation.Nullable;
 
 import com.sendbird.call.handler.DirectCallLogListQueryResultHandler;
 
@@ -20,7 +21,7 @@ public class DirectCallLogListQuery {
     private AtomicBoolean mHasNext = new AtomicBoolean(true);
     private String mMyUserId;
 
-    DirectCallLogListQuery(@NonNull CommandSender commandRouter, @NonNull Params params, @NonNull String myUserId) {
+    DirectCallLogListQuery(@NonNull CommandSender commandRouter, @NonNull Params params, @Nullable String myUserId) {
         mCommandSender = commandRouter;
         mParams = params;
         mMyUserId = myUserId;
@@ -35,6 +36,16 @@ public class DirectCallLogListQuery {
     }
 
     public void next(DirectCallLogListQueryResultHandler resultHandler) {
+        // A query made while no user was signed in has no user to ask for.
+        if (mMyUserId == null) {
+            if (resultHandler != null) {
+                SendBirdCall.runOnThreadOption(() -> {
+                    resultHandler.onResult(null, SendBirdException.getSendBirdException(SendBirdError.USER_NOT_AUTHENTICATED));
+                });
+            }
+            return;
+        }
+
         // After the last page, more calls succeed with an empty list instead of an error.
         if (!mHasNext.get()) {
             if (resultHandler != null) {
@@ -61,13 +72,12 @@ public class DirectCallLogListQuery {
         DirectCallLogListRequest request = new DirectCallLogListRequest(mMyUserId,
             mParams.mMyRole, mParams.mEndResults, mParams.mLimit, mToken);
         mCommandSender.send(request, (command, e) -> {
-            // Cleared before results are dispatched, so a handler may call next() again from its
-            // callback.
-            mIsLoading.set(false);
-
+            // Cleared after the new cursor is stored but before results are dispatched, so a
+            // handler may call next() again from its callback.
             // A failed page leaves the cursor and hasNext unchanged, so the next call retries the
             // same page.
             if (e != null) {
+                mIsLoading.set(false);
                 if (resultHandler != null) {
                     SendBirdCall.runOnThreadOption(() -> {
                         resultHandler.onResult(null, e);
@@ -81,16 +91,20 @@ public class DirectCallLogListQuery {
 
                 mToken = res.getNextToken();
                 mHasNext.set(res.hasNext());
+                mIsLoading.set(false);
 
                 if (resultHandler != null) {
                     SendBirdCall.runOnThreadOption(() -> {
                         resultHandler.onResult(res.getCallLogs(), null);
                     });
                 }
-            } else if (resultHandler != null) {
-                SendBirdCall.runOnThreadOption(() -> {
-                    resultHandler.onResult(null, SendBirdException.getSendBirdException(1800205));
-                });
+            } else {
+                mIsLoading.set(false);
+                if (resultHandler != null) {
+                    SendBirdCall.runOnThreadOption(() -> {
+                        resultHandler.onResult(null, SendBirdException.getSendBirdException(1800205));
+                    });
+                }
             }
         });
     }

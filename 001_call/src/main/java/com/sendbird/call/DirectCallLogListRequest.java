@@ -1,5 +1,7 @@
 package com.sendbird.call;
 
+import android.net.Uri;
+
 import java.io.UnsupportedEncodingException;
 import java.net.URLEncoder;
 import java.util.List;
@@ -26,7 +28,7 @@ class DirectCallLogListRequest implements ApiRequest {
 
     @Override
     public String getUrl() {
-        return "/v1/users/" + mUserId + "/direct_calls";
+        return "/v1/users/" + Uri.encode(mUserId) + "/direct_calls";
     }
 
     @Override

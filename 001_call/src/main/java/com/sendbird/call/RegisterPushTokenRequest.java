@@ -1,5 +1,7 @@
 package com.sendbird.call;
 
+import android.net.Uri;
+
 import com.sendbird.call.shadow.com.google.gson.JsonObject;
 
 class RegisterPushTokenRequest implements ApiRequest {
@@ -18,7 +20,7 @@ class RegisterPushTokenRequest implements ApiRequest {
 
     @Override
     public String getUrl() {
-        return "/v1/users/" + mUserId + "/push/fcm_voip";
+        return "/v1/users/" + Uri.encode(mUserId) + "/push/fcm_voip";
     }
 
     @Override

@@ -175,8 +175,10 @@ class SendBirdCallMain {
 
                     sendingAuthenticateRequest.run();
                 });
+            } else {
+                // The same user authenticates again on the components it already has.
+                sendingAuthenticateRequest.run();
             }
-            // if the userId is same, not doing anything.
         }
     }
 
@@ -437,7 +439,8 @@ class SendBirdCallMain {
             params = new DirectCallLogListQuery.Params();
         }
 
-        return new DirectCallLogListQuery(mCommandSender, params, mCurrentUser.getUserId());
+        // Without a signed-in user the query's next() reports USER_NOT_AUTHENTICATED.
+        return new DirectCallLogListQuery(mCommandSender, params, mCurrentUser != null ? mCurrentUser.getUserId() : null);
     }
 
     void updateCustomItems(String callId, Map<String, String> customItems, CustomItemsHandler handler) {
@@ -461,8 +464,8 @@ class SendBirdCallMain {
         } else {
             UpdateCustomItemsRequest updateCustomItemsRequest = new UpdateCustomItemsRequest(callId, customItems);
             mCommandSender.send(updateCustomItemsRequest, (response, e) -> {
-                // Any response of another type, including none after a transport error, is
-                // reported as ERR_MALFORMED_DATA instead of e.
+                // A failed request reports its error; a response of another type is reported as
+                // ERR_MALFORMED_DATA.
                 if (response instanceof UpdateCustomItemsResponse) {
                     SendBirdCall.runOnThreadOption(() -> {
                         if (handler != null) {
@@ -472,7 +475,7 @@ class SendBirdCallMain {
                 } else {
                     SendBirdCall.runOnThreadOption(() -> {
                         if (handler != null) {
-                            handler.onResult(null, null, SendBirdException.getSendBirdException(SendBirdError.ERR_MALFORMED_DATA));
+                            handler.onResult(null, null, e != null ? e : SendBirdException.getSendBirdException(SendBirdError.ERR_MALFORMED_DATA));
                         }
                     });
                 }
@@ -497,7 +500,7 @@ class SendBirdCallMain {
                 } else {
                     SendBirdCall.runOnThreadOption(() -> {
                         if (handler != null) {
-                            handler.onResult(null, null, SendBirdException.getSendBirdException(SendBirdError.ERR_MALFORMED_DATA));
+                            handler.onResult(null, null, e != null ? e : SendBirdException.getSendBirdException(SendBirdError.ERR_MALFORMED_DATA));
                         }
                     });
                 }

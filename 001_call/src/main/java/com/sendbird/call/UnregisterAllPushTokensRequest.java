@@ -1,5 +1,7 @@
 package com.sendbird.call;
 
+import android.net.Uri;
+
 class UnregisterAllPushTokensRequest implements ApiRequest {
     private String mUserId;
 
@@ -10,7 +12,7 @@ class UnregisterAllPushTokensRequest implements ApiRequest {
     @Override
     public String getUrl() {
         // Same path as UnregisterPushTokenRequest, but without the trailing token segment.
-        return "/v1/users/" + mUserId + "/push/fcm_voip";
+        return "/v1/users/" + Uri.encode(mUserId) + "/push/fcm_voip";
     }
 
     @Override

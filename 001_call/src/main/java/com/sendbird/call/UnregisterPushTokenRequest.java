@@ -1,5 +1,7 @@
 package com.sendbird.call;
 
+import android.net.Uri;
+
 class UnregisterPushTokenRequest implements ApiRequest {
     private String mUserId;
     private String mPushToken;
@@ -12,7 +14,7 @@ class UnregisterPushTokenRequest implements ApiRequest {
     @Override
     public String getUrl() {
         // Example: user u1 with token t1 gives /v1/users/u1/push/fcm_voip/t1.
-        return "/v1/users/" + mUserId + "/push/fcm_voip/" + mPushToken;
+        return "/v1/users/" + Uri.encode(mUserId) + "/push/fcm_voip/" + mPushToken;
     }
 
     @Override

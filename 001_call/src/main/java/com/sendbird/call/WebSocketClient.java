@@ -34,7 +34,7 @@ class WebSocketClient implements Client {
 
     private OkHttpClient mOkHttpClient;
     private Request mRequest;
-    private WebSocket mWebSocket;
+    private volatile WebSocket mWebSocket;
     private EventReceiver mEventReceiver;
     private String mWebSocketHost;
     private String mSessionToken;
@@ -76,10 +76,13 @@ class WebSocketClient implements Client {
             }
 
             if (!mWriteExecutor.isShutdown()) {
+                // The write goes to the socket that is open now, even if a reconnect replaces it
+                // before the write runs.
+                final WebSocket webSocket = mWebSocket;
                 mWriteExecutor.execute(() -> {
                     Logger.d("[WebSocketClient] Send message: " + request.getClass().getSimpleName() + " " + request.getPayload());
                     // Every payload goes out as a text frame ending in "\n".
-                    mWebSocket.send(request.getPayload() + "\n");
+                    webSocket.send(request.getPayload() + "\n");
                 });
             }
         } else {
@@ -193,12 +196,14 @@ class WebSocketClient implements Client {
         mOkHttpClient = null;
         mRequest = null;
 
-        // Pending acks are failed only on explicit disconnect. Across a reconnect they stay in the
-        // map until a response with their id arrives or their 30 s timer fires.
+        // Pending acks are failed, and their timers cancelled, only on explicit disconnect. Across a
+        // reconnect they stay in the map until a response with their id arrives or their 30 s
+        // timer fires.
         if (mExplicitDisconnect) {
             for (Map.Entry<String, AckHandler> entry : mAckMap.entrySet()) {
                 final AckHandler handler = entry.getValue();
                 if (handler != null && handler.mResponseHandler != null) {
+                    handler.cancelAckTimer();
                     // Failures are posted to the receive thread, so they run in order with
                     // response dispatch rather than on the caller's thread.
                     mReceiveExecutor.execute(() -> handler.mResponseHandler.onResponse(null, SendBirdException.getSendBirdExceptionWithMessage(1800204,
@@ -284,6 +289,11 @@ class WebSocketClient implements Client {
         @Override
         public void onClosing(WebSocket webSocket, int code, String reason) {
             Logger.d("[WebSocketClient] onClosing(code: " + code + ", reason: " + reason + ")");
+            // Callbacks from a socket that a reconnect has already replaced are ignored, here and
+            // in onClosed and onFailure.
+            if (webSocket != mWebSocket) {
+                return;
+            }
             mConnectionState = ConnectionState.CLOSING;
             if (!mExplicitDisconnect) {
                 reconnect();
@@ -293,6 +303,9 @@ class WebSocketClient implements Client {
         @Override
         public void onClosed(WebSocket webSocket, int code, String reason) {
             Logger.d("[WebSocketClient] onClosed(code: " + code + ", reason: " + reason + ")");
+            if (webSocket != mWebSocket) {
+                return;
+            }
             if (!mExplicitDisconnect) {
                 reconnect();
             }
@@ -301,6 +314,9 @@ class WebSocketClient implements Client {
         @Override
         public void onFailure(WebSocket webSocket, Throwable t, Response response) {
             Logger.d("[WebSocketClient] onFailure(t: " + t.getMessage() + ")");
+            if (webSocket != mWebSocket) {
+                return;
+            }
             if (!mExplicitDisconnect) {
                 reconnect();
             }
@@ -323,6 +339,7 @@ class WebSocketClient implements Client {
             mTimer.schedule(new TimerTask() {
                 @Override
                 public void run() {
+                    mTimer.cancel();
                     mAckMap.remove(mRequestId);
                     if (mResponseHandler != null) {
                         mResponseHandler.onResponse(null, SendBirdException.getSendBirdExceptionWithMessage(1800203, "Ack Timeout. requestId: " + requestId));

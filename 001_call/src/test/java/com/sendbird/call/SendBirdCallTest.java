@@ -48,6 +48,18 @@ public class SendBirdCallTest extends ServerTest {
         assertEquals("alice", user.getUserId());
         assertEquals("alice", SendBirdCall.getCurrentUser().getUserId());
         assertTrue(isSocketConnected(SendBirdCall.getInstance()));
+
+        Result<User> again = new Result<>();
+        SendBirdCall.authenticate(new AuthenticateParams("alice"), again::set);
+        assertEquals("alice", again.await().value.get().getUserId());
+        assertNull(again.error.get());
+    }
+
+    @Test
+    public void aCallLogQueryNeedsASignedInUser() {
+        Result<List<DirectCallLog>> result = new Result<>();
+        SendBirdCall.createDirectCallLogListQuery(null).next(result::set);
+        assertEquals(SendBirdError.USER_NOT_AUTHENTICATED, result.await().error.get().getCode());
     }
 
     @Test

@@ -35,20 +35,25 @@ class SendBirdCallMain {
     private Context mContext;
     private String mAppId;
     private String mClientId;
+    private String mApiHost;
+    private String mWsHost;
 
     SendBirdCallMain(Context context, String appId) {
         init(context, appId);
     }
 
     SendBirdCallMain(Context context, String appId, String apiHost, String wsHost) {
+        mApiHost = apiHost;
+        mWsHost = wsHost;
         init(context, appId, apiHost, wsHost);
     }
 
     /**
-     * Reuses the stored context and app ID, so it needs a prior init(context, appId).
+     * Reuses the stored context, app ID and any hosts given to the constructor, so it needs a prior
+     * init(context, appId).
      */
     void init() {
-        init(mContext, mAppId, getApiHost(mAppId), getWsHost(mAppId));
+        init(mContext, mAppId, mApiHost != null ? mApiHost : getApiHost(mAppId), mWsHost != null ? mWsHost : getWsHost(mAppId));
     }
 
     void init(Context context, String appId) {
@@ -118,10 +123,12 @@ class SendBirdCallMain {
             return;
         }
 
-        // When a different user is already current, components are rebuilt with a new client ID
-        // before sending. The same user reuses them.
+        // When a different user is already current, its calls are ended, its sender destroyed and
+        // components rebuilt with a new client ID before sending. The same user reuses them.
         if (getCurrentUser() != null && getCurrentUser().getUserId() != null) {
             if (!TextUtils.equals(getCurrentUser().getUserId(), params.mUserId)) {
+                mCallManager.endAllCalls();
+                mCommandSender.destroy();
                 init();
             }
         }
@@ -382,7 +389,7 @@ class SendBirdCallMain {
         if (params == null) {
             params = new DirectCallLogListQuery.Params();
         }
-        return new DirectCallLogListQuery(mCommandSender, params, mCurrentUser.getUserId());
+        return new DirectCallLogListQuery(mCommandSender, params, mCurrentUser != null ? mCurrentUser.getUserId() : null);
     }
 
     private void setSessionToken(String sessionToken) {

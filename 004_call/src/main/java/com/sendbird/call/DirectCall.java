@@ -450,8 +450,8 @@ public class DirectCall extends BaseCall {
 
         UpdateCustomItemsRequest req = new UpdateCustomItemsRequest(mCallId, customItems);
         mCommandSender.send(req, (response, e) -> {
-            // Any other response, including null after a send failure, is reported with a fixed
-            // error code.
+            // A send failure reports its error; any other response is reported with a fixed error
+            // code.
             if (response instanceof UpdateCustomItemsResponse) {
                 Map<String, String> result = ((UpdateCustomItemsResponse) response).getCustomItems();
                 List<String> affectedKeys = ((UpdateCustomItemsResponse) response).getUpdatedKeys();
@@ -472,7 +472,7 @@ public class DirectCall extends BaseCall {
             else {
                 SendBirdCall.runOnThreadOption(() -> {
                     if (handler != null) {
-                        handler.onResult(null, null, SendBirdException.getSendBirdException(1800208));
+                        handler.onResult(null, null, e != null ? e : SendBirdException.getSendBirdException(1800208));
                     }
                 });
 
@@ -495,14 +495,14 @@ public class DirectCall extends BaseCall {
                 }
                 SendBirdCall.runOnThreadOption(() -> {
                     if (handler != null) {
-                        handler.onResult(result, affectedKeys, null);
+                        handler.onResult(result, affectedKeys, e);
                     }
                 });
             }
             else {
                 SendBirdCall.runOnThreadOption(() -> {
                     if (handler != null) {
-                        handler.onResult(null, null, SendBirdException.getSendBirdException(1800208));
+                        handler.onResult(null, null, e != null ? e : SendBirdException.getSendBirdException(1800208));
                     }
                 });
             }
@@ -801,6 +801,8 @@ public class DirectCall extends BaseCall {
             if (mEndListener != null) {
                 mEndListener.onEnded(this);
             }
+            // Tasks already queued still run; the ended call takes no new ones.
+            mSingleThreadExecutor.shutdown();
         }
         if (mListener == null) return;
         switch (type) {

@@ -28,6 +28,9 @@ class SendBirdCallMain {
     private String mClientId;
     private User mCurrentUser;
 
+    private String mApiHost;
+    private String mWsHost;
+
     @NonNull
     private EventReceiver mEventReceiver;
     @NonNull
@@ -40,9 +43,12 @@ class SendBirdCallMain {
     }
 
     /**
-     * Takes the API and WebSocket hosts directly instead of deriving them from the application ID.
+     * Takes the API and WebSocket hosts directly instead of deriving them from the application ID,
+     * and keeps them for init().
      */
     SendBirdCallMain(Context context, String appId, String host, String wsHost) {
+        mApiHost = host;
+        mWsHost = wsHost;
         init(context, appId, host, wsHost);
     }
 
@@ -51,7 +57,7 @@ class SendBirdCallMain {
      * call manager, so listeners added through addListener() are no longer held.
      */
     void init() {
-        init(mContext, mAppId, getApiHost(mAppId), getWsHost(mAppId));
+        init(mContext, mAppId, mApiHost != null ? mApiHost : getApiHost(mAppId), mWsHost != null ? mWsHost : getWsHost(mAppId));
     }
 
     void init(Context context, String appId) {
@@ -125,7 +131,10 @@ class SendBirdCallMain {
         // and call manager.
         if (getCurrentUser() != null && getCurrentUser().getUserId() != null
                 && !TextUtils.equals(getCurrentUser().getUserId(), params.mUserId)) {
-            // A different user is authenticating: start over with a fresh session.
+            // A different user is authenticating: end the old user's calls, close its connection and
+            // start over with a fresh session.
+            mCallManager.endAllCalls();
+            mCommandSender.destroy();
             init();
         }
 
@@ -377,7 +386,7 @@ class SendBirdCallMain {
         if (params == null) {
             params = new DirectCallLogListQuery.Params();
         }
-        return new DirectCallLogListQuery(mCommandSender, params, mCurrentUser.getUserId());
+        return new DirectCallLogListQuery(mCommandSender, params, mCurrentUser != null ? mCurrentUser.getUserId() : null);
     }
 
     void updateCustomItems(String callId, Map<String, String> customItems, CustomItemsHandler handler) {
@@ -392,8 +401,8 @@ class SendBirdCallMain {
             return;
         }
 
-        // A call known locally applies the update itself. Otherwise the request is sent by ID. Any
-        // response of another type, including none, is reported with code 1800208 in place of e.
+        // A call known locally applies the update itself. Otherwise the request is sent by ID. A
+        // failed request reports its error; a response of another type is reported with 1800208.
         DirectCall call = mCallManager.getCall(callId);
         if (call != null){
             call.updateCustomItems(customItems, handler);
@@ -409,7 +418,7 @@ class SendBirdCallMain {
                 } else {
                     SendBirdCall.runOnThreadOption(() -> {
                         if (handler != null) {
-                            handler.onResult(null, null, SendBirdException.getSendBirdException(1800208));
+                            handler.onResult(null, null, e != null ? e : SendBirdException.getSendBirdException(1800208));
                         }
                     });
                 }
@@ -437,7 +446,7 @@ class SendBirdCallMain {
                 } else {
                     SendBirdCall.runOnThreadOption(() -> {
                         if (handler != null) {
-                            handler.onResult(null, null, SendBirdException.getSendBirdException(1800208));
+                            handler.onResult(null, null, e != null ? e : SendBirdException.getSendBirdException(1800208));
                         }
                     });
                 }

@@ -1,5 +1,7 @@
 package com.sendbird.call;
 
+import android.net.Uri;
+
 import com.sendbird.call.shadow.com.google.gson.JsonObject;
 
 class AuthenticateRequest implements ApiRequest {
@@ -20,8 +22,8 @@ class AuthenticateRequest implements ApiRequest {
 
     @Override
     public String getUrl() {
-        // The user id is placed in the path as given, so "u1" gives /v1/users/u1/login.
-        return "/v1/users/" + mUserId + "/login";
+        // The user id is encoded as one path segment, so "u/1" gives /v1/users/u%2F1/login.
+        return "/v1/users/" + Uri.encode(mUserId) + "/login";
     }
 
     @Override
