@@ -216,9 +216,13 @@ class WebSocketClient implements Client {
 
     /**
      * Fixed 1000 ms pause between teardown and the next attempt, with no growth on repeated
-     * failures.
+     * failures. Synchronized, so that of two callbacks of one lost socket only the first reconnects:
+     * the second finds the new socket in place and leaves it alone.
      */
-    private void reconnect() {
+    private synchronized void reconnect(WebSocket webSocket) {
+        if (webSocket != mWebSocket) {
+            return;
+        }
         quit();
         try {
             Thread.sleep(RECONNECTION_BACK_OFF_PERIOD);
@@ -296,7 +300,7 @@ class WebSocketClient implements Client {
             }
             mConnectionState = ConnectionState.CLOSING;
             if (!mExplicitDisconnect) {
-                reconnect();
+                reconnect(webSocket);
             }
         }
 
@@ -307,7 +311,7 @@ class WebSocketClient implements Client {
                 return;
             }
             if (!mExplicitDisconnect) {
-                reconnect();
+                reconnect(webSocket);
             }
         }
 
@@ -318,7 +322,7 @@ class WebSocketClient implements Client {
                 return;
             }
             if (!mExplicitDisconnect) {
-                reconnect();
+                reconnect(webSocket);
             }
         }
     };
