@@ -472,7 +472,7 @@ public class DirectCall extends BaseCall {
             else {
                 SendBirdCall.runOnThreadOption(() -> {
                     if (handler != null) {
-                        handler.onResult(null, null, e != null ? e : SendBirdException.getSendBirdException(1800208));
+                        handler.onResult(null, null, e != null ? e : SendBirdException.getSendBirdException(SendBirdError.ERR_MALFORMED_DATA));
                     }
                 });
 
@@ -502,7 +502,7 @@ public class DirectCall extends BaseCall {
             else {
                 SendBirdCall.runOnThreadOption(() -> {
                     if (handler != null) {
-                        handler.onResult(null, null, e != null ? e : SendBirdException.getSendBirdException(1800208));
+                        handler.onResult(null, null, e != null ? e : SendBirdException.getSendBirdException(SendBirdError.ERR_MALFORMED_DATA));
                     }
                 });
             }

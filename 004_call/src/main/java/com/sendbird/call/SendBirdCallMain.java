@@ -164,7 +164,7 @@ class SendBirdCallMain {
     void deauthenticate(String pushToken, CompletionHandler handler) {
         if (getCurrentUser() == null) {
             if (handler != null) {
-                SendBirdCall.runOnThreadOption(() -> handler.onResult(SendBirdException.getSendBirdException(1800303)));
+                SendBirdCall.runOnThreadOption(() -> handler.onResult(SendBirdException.getSendBirdException(SendBirdError.USER_NOT_AUTHENTICATED)));
             }
             return;
         }
@@ -220,7 +220,7 @@ class SendBirdCallMain {
 
         if (getCurrentUser() == null) {
             if (handler != null) {
-                SendBirdCall.runOnThreadOption(() -> handler.onResult(SendBirdException.getSendBirdException(1800303)));
+                SendBirdCall.runOnThreadOption(() -> handler.onResult(SendBirdException.getSendBirdException(SendBirdError.USER_NOT_AUTHENTICATED)));
             }
             return;
         }
@@ -247,7 +247,7 @@ class SendBirdCallMain {
 
         if (getCurrentUser() == null) {
             if (handler != null) {
-                SendBirdCall.runOnThreadOption(() -> handler.onResult(SendBirdException.getSendBirdException(1800303)));
+                SendBirdCall.runOnThreadOption(() -> handler.onResult(SendBirdException.getSendBirdException(SendBirdError.USER_NOT_AUTHENTICATED)));
             }
             return;
         }
@@ -263,7 +263,7 @@ class SendBirdCallMain {
     void unregisterAllPushTokens(CompletionHandler handler) {
         if (getCurrentUser() == null) {
             if (handler != null) {
-                SendBirdCall.runOnThreadOption(() -> handler.onResult(SendBirdException.getSendBirdException(1800303)));
+                SendBirdCall.runOnThreadOption(() -> handler.onResult(SendBirdException.getSendBirdException(SendBirdError.USER_NOT_AUTHENTICATED)));
             }
             return;
         }
@@ -301,14 +301,14 @@ class SendBirdCallMain {
 
         if (dialParams.mIsVideoCall) {
             if (handler != null) {
-                SendBirdCall.runOnThreadOption(() -> handler.onResult(null, SendBirdException.getSendBirdExceptionWithMessage(1800300, "Video call is not supported.")));
+                SendBirdCall.runOnThreadOption(() -> handler.onResult(null, SendBirdException.getSendBirdExceptionWithMessage(SendBirdError.INVALID_PARAMETER_VALUE, "Video call is not supported.")));
             }
             return null;
         }
 
         if (getCurrentUser() == null) {
             if (handler != null) {
-                SendBirdCall.runOnThreadOption(() -> handler.onResult(null, SendBirdException.getSendBirdException(1800303)));
+                SendBirdCall.runOnThreadOption(() -> handler.onResult(null, SendBirdException.getSendBirdException(SendBirdError.USER_NOT_AUTHENTICATED)));
             }
             return null;
         }
@@ -316,7 +316,7 @@ class SendBirdCallMain {
         // Exact, case-sensitive match against the signed-in user's ID.
         if (dialParams.mCalleeId.equals(getCurrentUser().getUserId())) {
             if (handler != null) {
-                SendBirdCall.runOnThreadOption(() -> handler.onResult(null, SendBirdException.getSendBirdException(1800101)));
+                SendBirdCall.runOnThreadOption(() -> handler.onResult(null, SendBirdException.getSendBirdException(SendBirdError.MY_USER_ID_NOT_ALLOWED)));
             }
             return null;
         }
@@ -402,7 +402,7 @@ class SendBirdCallMain {
         }
 
         // A call known locally applies the update itself. Otherwise the request is sent by ID. A
-        // failed request reports its error; a response of another type is reported with 1800208.
+        // failed request reports its error; a response of another type is reported with ERR_MALFORMED_DATA.
         DirectCall call = mCallManager.getCall(callId);
         if (call != null){
             call.updateCustomItems(customItems, handler);
@@ -418,7 +418,7 @@ class SendBirdCallMain {
                 } else {
                     SendBirdCall.runOnThreadOption(() -> {
                         if (handler != null) {
-                            handler.onResult(null, null, e != null ? e : SendBirdException.getSendBirdException(1800208));
+                            handler.onResult(null, null, e != null ? e : SendBirdException.getSendBirdException(SendBirdError.ERR_MALFORMED_DATA));
                         }
                     });
                 }
@@ -446,7 +446,7 @@ class SendBirdCallMain {
                 } else {
                     SendBirdCall.runOnThreadOption(() -> {
                         if (handler != null) {
-                            handler.onResult(null, null, e != null ? e : SendBirdException.getSendBirdException(1800208));
+                            handler.onResult(null, null, e != null ? e : SendBirdException.getSendBirdException(SendBirdError.ERR_MALFORMED_DATA));
                         }
                     });
                 }

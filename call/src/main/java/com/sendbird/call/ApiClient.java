@@ -70,7 +70,7 @@ class ApiClient implements Client {
         } else if (apiRequest.isSessionTokenNeeded()) {
             Logger.e("[APIClient] mSessionToken is null.");
             if (handler != null) {
-                handler.onResponse(null, SendBirdException.getSendBirdException(1800303));
+                handler.onResponse(null, SendBirdException.getSendBirdException(SendBirdError.USER_NOT_AUTHENTICATED));
             }
             return;
         }
@@ -112,11 +112,11 @@ class ApiClient implements Client {
                     } else {
                         // A parsed command of the wrong type is still passed on, together with an
                         // error.
-                        handler.onResponse(response, SendBirdException.getSendBirdExceptionWithMessage(1800205, "Parsed command " + response.getClass().getSimpleName() + " is not a ApiResponse."));
+                        handler.onResponse(response, SendBirdException.getSendBirdExceptionWithMessage(SendBirdError.ERR_WRONG_RESPONSE, "Parsed command " + response.getClass().getSimpleName() + " is not a ApiResponse."));
                     }
                 } else {
                     Logger.e("[APIClient] Failed to parse response into Command");
-                    handler.onResponse(null, SendBirdException.getSendBirdExceptionWithMessage(1800205, "Failed to parse response"));
+                    handler.onResponse(null, SendBirdException.getSendBirdExceptionWithMessage(SendBirdError.ERR_WRONG_RESPONSE, "Failed to parse response"));
                 }
             } else {
                 handler.onResponse(null, e);
@@ -157,7 +157,7 @@ class ApiClient implements Client {
                 Logger.e("[APIClient] onFailure(). request = " + request.toString() + " isCanceled = " + call.isCanceled() + ", " + Log.getStackTraceString(e));
                 // A call cancelled by cancelAllRequests gets no callback at all.
                 if (handler != null && !call.isCanceled()) {
-                    handler.onResponse(null, SendBirdException.getSendBirdExceptionWithMessage(1800200, e.getMessage()));
+                    handler.onResponse(null, SendBirdException.getSendBirdExceptionWithMessage(SendBirdError.ERR_REQUEST_FAILED, e.getMessage()));
                 }
             }
 
@@ -185,7 +185,7 @@ class ApiClient implements Client {
     private String parseResponse(Response response) throws SendBirdException {
         if (response.body() == null) {
             Logger.e("[APIClient] Response's body is null.");
-            throw SendBirdException.getSendBirdExceptionWithMessage(1800200, "Response is null");
+            throw SendBirdException.getSendBirdExceptionWithMessage(SendBirdError.ERR_REQUEST_FAILED, "Response is null");
         }
 
         try {
@@ -199,17 +199,17 @@ class ApiClient implements Client {
                     // This throw is inside the try, so the catch below rethrows it as a new
                     // exception with the same message. A body that isn't the expected JSON also
                     // lands in that catch.
-                    throw SendBirdException.getSendBirdExceptionWithMessage(1800200, "[" + errorMessage.getCode() + "] " + errorMessage.getMessage());
+                    throw SendBirdException.getSendBirdExceptionWithMessage(SendBirdError.ERR_REQUEST_FAILED, "[" + errorMessage.getCode() + "] " + errorMessage.getMessage());
                 } catch (Exception e) {
                     Logger.e("[APIClient] Failed to parse unsuccessful response. " + e.getMessage());
-                    throw SendBirdException.getSendBirdExceptionWithMessage(1800200, e.getMessage());
+                    throw SendBirdException.getSendBirdExceptionWithMessage(SendBirdError.ERR_REQUEST_FAILED, e.getMessage());
                 }
             }
 
             return body;
         } catch (IOException e) {
             Logger.e("[APIClient] Failed to get Response's body. " + e.getMessage());
-            throw SendBirdException.getSendBirdExceptionWithMessage(1800200, e.getMessage());
+            throw SendBirdException.getSendBirdExceptionWithMessage(SendBirdError.ERR_REQUEST_FAILED, e.getMessage());
         }
     }
 

@@ -418,7 +418,7 @@ public class DirectCall extends BaseCall {
             } else {
                 SendBirdCall.runOnThreadOption(() -> {
                     if (handler != null) {
-                        handler.onResult(null, null, e != null ? e : SendBirdException.getSendBirdException(1800208));
+                        handler.onResult(null, null, e != null ? e : SendBirdException.getSendBirdException(SendBirdError.ERR_MALFORMED_DATA));
                     }
                 });
             }
@@ -448,7 +448,7 @@ public class DirectCall extends BaseCall {
             } else {
                 SendBirdCall.runOnThreadOption(() -> {
                     if (handler != null) {
-                        handler.onResult(null, null, e != null ? e : SendBirdException.getSendBirdException(1800208));
+                        handler.onResult(null, null, e != null ? e : SendBirdException.getSendBirdException(SendBirdError.ERR_MALFORMED_DATA));
                     }
                 });
             }

@@ -61,7 +61,7 @@ public class DirectCallLogListQuery {
         if (!mIsLoading.compareAndSet(false, true)) {
             if (resultHandler != null) {
                 SendBirdCall.runOnThreadOption(() -> {
-                    resultHandler.onResult(null, SendBirdException.getSendBirdException(1800206));
+                    resultHandler.onResult(null, SendBirdException.getSendBirdException(SendBirdError.ERR_QUERY_IN_PROGRESS));
                 });
             }
             return;
@@ -102,7 +102,7 @@ public class DirectCallLogListQuery {
                 mIsLoading.set(false);
                 if (resultHandler != null) {
                     SendBirdCall.runOnThreadOption(() -> {
-                        resultHandler.onResult(null, SendBirdException.getSendBirdException(1800205));
+                        resultHandler.onResult(null, SendBirdException.getSendBirdException(SendBirdError.ERR_WRONG_RESPONSE));
                     });
                 }
             }

@@ -71,7 +71,7 @@ public final class SendBirdException extends Exception {
      * differs, for example "DialParams" or "Push Token".
      */
     static SendBirdException getSendBirdException(String paramName) {
-        return new SendBirdException(SendBirdError.getErrorString(1800300, paramName), 1800300);
+        return new SendBirdException(SendBirdError.getErrorString(SendBirdError.INVALID_PARAMETER_VALUE, paramName), SendBirdError.INVALID_PARAMETER_VALUE);
     }
 
     /**

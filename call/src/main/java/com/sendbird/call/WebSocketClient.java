@@ -88,7 +88,7 @@ class WebSocketClient implements Client {
         } else {
             // When not connected, the request is dropped, not queued for later.
             if (handler != null) {
-                handler.onResponse(null, SendBirdException.getSendBirdExceptionWithMessage(1800204, "Connection closed."));
+                handler.onResponse(null, SendBirdException.getSendBirdExceptionWithMessage(SendBirdError.ERR_REQUEST_FAILED_DUE_TO_WEBSOCKET_CONNECTION_LOST, "Connection closed."));
             }
         }
     }
@@ -206,7 +206,7 @@ class WebSocketClient implements Client {
                     handler.cancelAckTimer();
                     // Failures are posted to the receive thread, so they run in order with
                     // response dispatch rather than on the caller's thread.
-                    mReceiveExecutor.execute(() -> handler.mResponseHandler.onResponse(null, SendBirdException.getSendBirdExceptionWithMessage(1800204,
+                    mReceiveExecutor.execute(() -> handler.mResponseHandler.onResponse(null, SendBirdException.getSendBirdExceptionWithMessage(SendBirdError.ERR_REQUEST_FAILED_DUE_TO_WEBSOCKET_CONNECTION_LOST,
                             "WebSocket connection was closed.")));
                 }
             }
@@ -346,7 +346,7 @@ class WebSocketClient implements Client {
                     mTimer.cancel();
                     mAckMap.remove(mRequestId);
                     if (mResponseHandler != null) {
-                        mResponseHandler.onResponse(null, SendBirdException.getSendBirdExceptionWithMessage(1800203, "Ack Timeout. requestId: " + requestId));
+                        mResponseHandler.onResponse(null, SendBirdException.getSendBirdExceptionWithMessage(SendBirdError.ERR_NO_RESPONSE_DUE_TO_TIMEOUT, "Ack Timeout. requestId: " + requestId));
                     }
                 }
             }, ACK_TIMEOUT_IN_MILLIS);
