@@ -77,7 +77,7 @@ class CommandFactory {
 
             // Missing top-level fields default to "", so an absent cmd or type falls through to a
             // null result.
-            String ackReq = obj.has("request_id") ? obj.get("request_id").getAsString() : "";
+            String requestId = obj.has("request_id") ? obj.get("request_id").getAsString() : "";
             String cmd = obj.has("cmd") ? obj.get("cmd").getAsString() : "";
             String type = obj.has("type") ? obj.get("type").getAsString() : "";
             String messageId = obj.has("message_id") ? obj.get("message_id").getAsString() : "";
@@ -88,7 +88,7 @@ class CommandFactory {
             // The typed objects are built from the payload alone, so the ids are copied into it.
             // This overwrites any same-named keys already in the payload and changes the caller's
             // JSON tree in place.
-            payload.addProperty("request_id", ackReq);
+            payload.addProperty("request_id", requestId);
             payload.addProperty("message_id", messageId);
 
             // Matching on cmd and type is exact and case-sensitive. Types ending in "_ack" map to

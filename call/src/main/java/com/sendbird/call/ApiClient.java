@@ -125,11 +125,11 @@ class ApiClient implements Client {
     }
 
     @Override
-    public void setSessionToken(String channelToken) {
+    public void setSessionToken(String sessionToken) {
         // Null or empty tokens are ignored, so this never clears a token already set.
-        if (TextUtils.isEmpty(channelToken)) return;
+        if (TextUtils.isEmpty(sessionToken)) return;
 
-        mSessionToken = channelToken;
+        mSessionToken = sessionToken;
     }
 
     void evictAllConnections() {

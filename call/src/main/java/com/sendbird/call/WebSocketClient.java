@@ -244,16 +244,16 @@ class WebSocketClient implements Client {
             final WebSocketResponse wsResponse = (WebSocketResponse) command;
             // remove() means a second response with the same request id finds no handler and is
             // ignored.
-            final AckHandler ackResponse = mAckMap.remove(wsResponse.getRequestId());
+            final AckHandler ackHandler = mAckMap.remove(wsResponse.getRequestId());
 
-            if (ackResponse != null) {
-                ackResponse.cancelAckTimer();
-                if (ackResponse.mResponseHandler != null) {
+            if (ackHandler != null) {
+                ackHandler.cancelAckTimer();
+                if (ackHandler.mResponseHandler != null) {
                     if (wsResponse instanceof ErrorResponse) {
-                        ackResponse.mResponseHandler.onResponse(wsResponse, SendBirdException.getSendBirdExceptionWithMessage(
+                        ackHandler.mResponseHandler.onResponse(wsResponse, SendBirdException.getSendBirdExceptionWithMessage(
                                 ((ErrorResponse) wsResponse).getCode(), ((ErrorResponse) wsResponse).getMessage()));
                     } else {
-                        ackResponse.mResponseHandler.onResponse(command, null);
+                        ackHandler.mResponseHandler.onResponse(command, null);
                     }
                 }
             }

@@ -133,16 +133,16 @@ public class PeerConnection {
 
     public void createOffer(SdpObserver observer, MediaConstraints constraints) {
         post(() -> {
-            List<String> lines = new ArrayList<>();
+            List<String> sections = new ArrayList<>();
             if (hasLocal(MediaStreamTrack.AUDIO_TRACK_KIND) || constraints.isTrue("OfferToReceiveAudio")) {
-                lines.add(mediaSection(MediaStreamTrack.AUDIO_TRACK_KIND, lines.size(),
+                sections.add(mediaSection(MediaStreamTrack.AUDIO_TRACK_KIND, sections.size(),
                         hasLocal(MediaStreamTrack.AUDIO_TRACK_KIND) ? "sendrecv" : "recvonly"));
             }
             if (hasLocal(MediaStreamTrack.VIDEO_TRACK_KIND) || constraints.isTrue("OfferToReceiveVideo")) {
-                lines.add(mediaSection(MediaStreamTrack.VIDEO_TRACK_KIND, lines.size(),
+                sections.add(mediaSection(MediaStreamTrack.VIDEO_TRACK_KIND, sections.size(),
                         hasLocal(MediaStreamTrack.VIDEO_TRACK_KIND) ? "sendrecv" : "recvonly"));
             }
-            observer.onCreateSuccess(new SessionDescription(SessionDescription.Type.OFFER, sdp(lines)));
+            observer.onCreateSuccess(new SessionDescription(SessionDescription.Type.OFFER, sdp(sections)));
         });
     }
 
@@ -153,14 +153,14 @@ public class PeerConnection {
                 observer.onCreateFailure("CreateAnswer called without a remote offer.");
                 return;
             }
-            List<String> lines = new ArrayList<>();
+            List<String> sections = new ArrayList<>();
             for (String kind : mediaKinds(mRemoteDescription.description)) {
                 boolean send = hasLocal(kind);
                 boolean receive = remoteSends(kind);
                 String direction = send && receive ? "sendrecv" : send ? "sendonly" : receive ? "recvonly" : "inactive";
-                lines.add(mediaSection(kind, lines.size(), direction));
+                sections.add(mediaSection(kind, sections.size(), direction));
             }
-            observer.onCreateSuccess(new SessionDescription(SessionDescription.Type.ANSWER, sdp(lines)));
+            observer.onCreateSuccess(new SessionDescription(SessionDescription.Type.ANSWER, sdp(sections)));
         });
     }
 

@@ -216,12 +216,12 @@ public final class SignallingServer {
 
     private JsonObject callLogs(String user, Map<String, String> q) {
         int limit = 10;
-        String l = q.get("limit");
-        if (l != null && !l.isEmpty()) {
+        String rawLimit = q.get("limit");
+        if (rawLimit != null && !rawLimit.isEmpty()) {
             try {
-                limit = Math.max(1, Math.min(100, Integer.parseInt(l)));
+                limit = Math.max(1, Math.min(100, Integer.parseInt(rawLimit)));
             } catch (NumberFormatException e) {
-                throw Hub.error(400, "Invalid limit: " + l + ".");
+                throw Hub.error(400, "Invalid limit: " + rawLimit + ".");
             }
         }
         Set<String> endResults = new LinkedHashSet<>();
