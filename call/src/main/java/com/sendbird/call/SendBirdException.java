@@ -1,7 +1,7 @@
 package com.sendbird.call;
 
 /**
- * A class to implement a SendbirdCallException that occurs during
+ * A class to implement a SendBirdException that occurs during
  * processing of requests.
  *
  * <p> Handling your exception instance.

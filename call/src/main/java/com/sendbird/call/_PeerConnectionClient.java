@@ -89,8 +89,7 @@ class _PeerConnectionClient {
     }
 
     /**
-     * Data channel options. The stand-in engine has no data channels, so none is made and callers
-     * pass null.
+     * Data channel options. No data channel is made, so callers pass null.
      */
     static class DataChannelParameters {
     }
