@@ -333,13 +333,9 @@ public class DirectCall extends BaseCall {
      * @return boolean value represent this direct call instance is ended by any endResult
      */
     public boolean isEnded() {
-        boolean isEnded = false;
         // An ending call already counts as ended, so custom-item events stop once ending begins.
-        if (mCurrentState instanceof DirectCallEndingState ||
-                mCurrentState instanceof DirectCallEndedState) {
-            isEnded = true;
-        }
-        return isEnded;
+        return mCurrentState instanceof DirectCallEndingState ||
+                mCurrentState instanceof DirectCallEndedState;
     }
 
     /**

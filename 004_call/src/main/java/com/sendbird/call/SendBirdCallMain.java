@@ -81,11 +81,10 @@ class SendBirdCallMain {
         EventDispatcher eventDispatcher = new EventDispatcher();
         mEventReceiver = new EventReceiver(context, eventDispatcher);
 
-        CommandRouter commandRouter = new CommandRouter(
+        mCommandSender = new CommandRouter(
                 new ApiClient(apiHost, mClientId),
                 new WebSocketClient(mEventReceiver, wsHost, mClientId)
         );
-        mCommandSender = commandRouter;
 
         mCallManager = new CallManager(context, mCommandSender);
         eventDispatcher.listen(mCallManager);

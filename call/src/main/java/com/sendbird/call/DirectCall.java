@@ -493,7 +493,7 @@ public class DirectCall extends BaseCall {
     }
 
     void startStateTimer(long delay) {
-        Logger.d(tag() + "[" + mCurrentState.getStateName() + "] => " + "startStateTimer(" + delay + ")");
+        Logger.d(tag() + "[" + mCurrentState.getStateName() + "] => startStateTimer(" + delay + ")");
         // A java.util.Timer cannot be reused once cancelled, so each start builds a fresh one. On
         // expiry, timeout goes to whichever state is current when it fires, not the one that
         // started it.
@@ -507,21 +507,20 @@ public class DirectCall extends BaseCall {
     }
 
     void stopStateTimer() {
-        Logger.d(tag() + "[" + mCurrentState.getStateName() + "] => " + "stopStateTimer()");
+        Logger.d(tag() + "[" + mCurrentState.getStateName() + "] => stopStateTimer()");
         mStateTimer.cancel();
     }
 
     void startAliveTimer() {
-        Logger.d(tag() + "[" + mCurrentState.getStateName() + "] => " +
-            "startAliveTimer(" + ALIVE_INTERVAL + ")");
+        Logger.d(tag() + "[" + mCurrentState.getStateName() + "] => startAliveTimer(" + ALIVE_INTERVAL + ")");
         mAliveTimer = new Timer();
         // The first alive ping goes out immediately, then every ALIVE_INTERVAL ms. Ticks are
         // skipped while the call id is still empty, for example before the caller's dial ack.
         mAliveTimer.schedule(new TimerTask() {
             @Override
             public void run() {
-                if (!TextUtils.isEmpty(DirectCall.this.mCallId)) {
-                    final AliveRequest aliveRequest = new AliveRequest(DirectCall.this.mCallId);
+                if (!TextUtils.isEmpty(mCallId)) {
+                    final AliveRequest aliveRequest = new AliveRequest(mCallId);
                     mCommandSender.send(aliveRequest, null);
                 }
             }
@@ -529,7 +528,7 @@ public class DirectCall extends BaseCall {
     }
 
     void stopAliveTimer() {
-        Logger.d(tag() + "[" + mCurrentState.getStateName() + "] => " + "stopAliveTimer()");
+        Logger.d(tag() + "[" + mCurrentState.getStateName() + "] => stopAliveTimer()");
         mAliveTimer.cancel();
     }
 
@@ -1211,12 +1210,12 @@ public class DirectCall extends BaseCall {
                 // 0.50%.
                 int packetsLost = totalPacketsLost - mPrevTotalPacketsLost;
                 long packetsReceived = totalPacketsReceived - mPrevTotalPacketsReceived;
-                double packetsLostRate = (double) packetsLost / ((double) packetsLost + (double) packetsReceived) * 100;
+                double packetsLostRate = (double) packetsLost / (packetsLost + packetsReceived) * 100;
                 // When no packets arrived and none were lost, the division is 0/0 = NaN, which is
                 // reported as 0.
-                packetsLostRate = Double.isNaN(packetsLostRate) ? 0L : packetsLostRate;
-                double totalPacketsLostRate = (double) totalPacketsLost / ((double) totalPacketsLost + (double) totalPacketsReceived) * 100;
-                totalPacketsLostRate = Double.isNaN(totalPacketsLostRate) ? 0L : totalPacketsLostRate;
+                packetsLostRate = Double.isNaN(packetsLostRate) ? 0 : packetsLostRate;
+                double totalPacketsLostRate = (double) totalPacketsLost / (totalPacketsLost + totalPacketsReceived) * 100;
+                totalPacketsLostRate = Double.isNaN(totalPacketsLostRate) ? 0 : totalPacketsLostRate;
                 // One-way delay is approximated as half the round-trip time.
                 double mos = RtcStatsUtils.getMos(jitter, rtt / 2, packetsLostRate);
 

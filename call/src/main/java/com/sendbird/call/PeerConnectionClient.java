@@ -193,7 +193,7 @@ class PeerConnectionClient {
         final String videoCodec = "VP8";
         final String audioCodec = "OPUS";
 
-        _PeerConnectionClient.PeerConnectionParameters mPeerConnectionParameters = new _PeerConnectionClient.PeerConnectionParameters(
+        _PeerConnectionClient.PeerConnectionParameters peerConnectionParameters = new _PeerConnectionClient.PeerConnectionParameters(
                 videoCallEnabled,
                 loopback,
                 tracing,
@@ -222,13 +222,12 @@ class PeerConnectionClient {
         mPeerConnectionClient = new _PeerConnectionClient(
                 context,
                 eglBase,
-                mPeerConnectionParameters,
+                peerConnectionParameters,
                 peerConnectionEvents
         );
 
-        VideoCapturer videoCapturer = null;
         // Create video capturer.
-        videoCapturer = createVideoCapturer(context, callOptions.mFrontCamera, null /* videoFileAsCamera */);
+        VideoCapturer videoCapturer = createVideoCapturer(context, callOptions.mFrontCamera, null /* videoFileAsCamera */);
 
         // Create PeerConnectionFactory class.
         mPeerConnectionClient.createPeerConnectionFactory(new PeerConnectionFactory.Options());
